@@ -6,13 +6,13 @@ import com.zalnelin.common.signature.KeyStoreBean;
 
 import host.Page;
 
-import java.awt.*;
-import java.awt.event.WindowEvent;
+import java.awt.Window;
 import java.io.*;
 import java.util.*;
 import java.util.List;
 
 import javax.swing.*;
+import javax.swing.Timer;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dsig.*;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -26,13 +26,15 @@ public class SignOnlineTest {
 
 	@BeforeClass
 	public static void clickOkInEachDialog() {
-		Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
-			if (event.getID() == WindowEvent.WINDOW_OPENED && event.getSource() instanceof JDialog) {
-				JOptionPane pane = (JOptionPane) ((JDialog) event.getSource()).getContentPane().getComponent(0);
-				messages.add(pane.getMessage());
-				pane.setValue(JOptionPane.OK_OPTION);
+		new Timer(100, event -> {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && window instanceof JDialog) {
+					JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+					messages.add(pane.getMessage());
+					pane.setValue(JOptionPane.OK_OPTION);
+				}
 			}
-		}, AWTEvent.WINDOW_EVENT_MASK);
+		}).start();
 	}
 
 	private static Page open(String name, String value) throws Exception {
