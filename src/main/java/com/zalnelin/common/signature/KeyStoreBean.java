@@ -37,8 +37,9 @@ public class KeyStoreBean {
 	public static KeyStoreBean getKeyStore(String keyStoreFile,String keyStorePwd) throws Exception{
 		KeyStoreBean keyStore = null;
 		KeyStore ks = KeyStore.getInstance("pkcs12");
-		InputStream inputStream = KeyStoreBean.class.getResourceAsStream(keyStoreFile);
-		ks.load(inputStream, keyStorePwd.toCharArray());
+		try (InputStream inputStream = KeyStoreBean.class.getResourceAsStream(keyStoreFile)) {
+			ks.load(inputStream, keyStorePwd.toCharArray());
+		}
 		Enumeration aliasesEnum = ks.aliases();
 		String alias = null;
 		PrivateKey privateKey = null;
@@ -59,12 +60,14 @@ public class KeyStoreBean {
 	
 	/**
 	 * Same as getKeyStore, but reads from a filesystem path and also records the entry's own
-	 * certificate. The file stream is not closed here.
+	 * certificate.
 	 */
 	public static KeyStoreBean getKeyStoreFromLocal(String keyStoreFile,String keyStorePwd) throws Exception{
 		KeyStoreBean keyStore = null;
 		KeyStore ks = KeyStore.getInstance("pkcs12");
-		ks.load(new FileInputStream(keyStoreFile), keyStorePwd.toCharArray());
+		try (InputStream inputStream = new FileInputStream(keyStoreFile)) {
+			ks.load(inputStream, keyStorePwd.toCharArray());
+		}
 		Enumeration aliasesEnum = ks.aliases();
 		String alias = null;
 		PrivateKey privateKey = null;

@@ -52,14 +52,14 @@ public class SignOnline extends JApplet {
 		String signPath = getParameter("signPath");
 
 		try {
-			// Reformats the page's signing time into the compact form the XML signer takes. A
-			// parse failure is swallowed, so sigTime keeps its previous value, which is "" on
-			// first use, and signing still goes ahead.
+			// Reformats the page's signing time into the compact form the XML signer takes; the
+			// current time stands in when it can't be read.
 			Calendar calenderTime = SignUtils.convertStringToDate(dateSinging,
 					"DD/MM/YYYY HH:MI:SS");
 			sigTime = SignUtils.convertDateToString(calenderTime,
 					"DDMMYYYYHH24MISS");
 		} catch (Exception ex) {
+			sigTime = SignUtils.convertDateToString(Calendar.getInstance(), "DDMMYYYYHH24MISS");
 		}
 		
 

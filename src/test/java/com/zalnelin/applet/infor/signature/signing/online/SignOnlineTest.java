@@ -52,6 +52,7 @@ public class SignOnlineTest {
 		assertEquals("true", page.value("notSign"));
 		assertEquals("finishSignFrom ok", page.submitted);
 		assertEquals("12122026143000", page.applet.getSigTime());
+		assertFalse(open("dateSinging", "").applet.getSigTime().isEmpty());
 
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 		builderFactory.setNamespaceAware(true);
