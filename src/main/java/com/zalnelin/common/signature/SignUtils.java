@@ -21,6 +21,8 @@ public class SignUtils {
 	}
 
 	public static String convertDateToString(Calendar calendar, String format) {
-		return getFormat(format).format(calendar.getTime());
+		DateFormat dateFormat = getFormat(format);
+		dateFormat.setTimeZone(calendar.getTimeZone());
+		return dateFormat.format(calendar.getTime());
 	}
 }

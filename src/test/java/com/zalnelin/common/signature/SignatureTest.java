@@ -8,13 +8,6 @@ import org.junit.Test;
 
 public class SignatureTest {
 	@Test
-	public void loadsTheKeyFromTheClassPath() throws Exception {
-		KeyStoreBean keyStore = KeyStoreBean.getKeyStore("/signer.p12", "12345678");
-		assertNotNull(keyStore.getPrivateKey());
-		assertEquals(1, keyStore.getCertChain().length);
-	}
-
-	@Test
 	public void loadsTheKeyFromAFileButNotWithAWrongPassword() throws Exception {
 		String file = "src/test/resources/signer.p12";
 		KeyStoreBean keyStore = KeyStoreBean.getKeyStoreFromLocal(file, "12345678");

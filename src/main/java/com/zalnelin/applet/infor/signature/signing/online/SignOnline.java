@@ -7,6 +7,7 @@ import com.zalnelin.common.signature.SignatureException;
 import com.zalnelin.common.signature.XMLSigner;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import javax.swing.JApplet;
 import javax.swing.JOptionPane;
@@ -59,7 +60,8 @@ public class SignOnline extends JApplet {
 			sigTime = SignUtils.convertDateToString(calenderTime,
 					"DDMMYYYYHH24MISS");
 		} catch (Exception ex) {
-			sigTime = SignUtils.convertDateToString(Calendar.getInstance(), "DDMMYYYYHH24MISS");
+			sigTime = SignUtils.convertDateToString(Calendar.getInstance(timezoneSinging == null
+					? TimeZone.getDefault() : TimeZone.getTimeZone(timezoneSinging)), "DDMMYYYYHH24MISS");
 		}
 		
 

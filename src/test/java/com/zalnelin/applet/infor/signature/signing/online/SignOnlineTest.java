@@ -8,8 +8,8 @@ import host.Page;
 
 import java.awt.Window;
 import java.io.*;
+import java.time.*;
 import java.util.*;
-import java.util.List;
 
 import javax.swing.*;
 import javax.swing.Timer;
@@ -52,7 +52,8 @@ public class SignOnlineTest {
 		assertEquals("true", page.value("notSign"));
 		assertEquals("finishSignFrom ok", page.submitted);
 		assertEquals("12122026143000", page.applet.getSigTime());
-		assertFalse(open("dateSinging", "").applet.getSigTime().isEmpty());
+		assertEquals(String.format("%tH", ZonedDateTime.now(ZoneId.of("Asia/Ho_Chi_Minh"))),
+				open("dateSinging", "").applet.getSigTime().substring(8, 10));
 
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 		builderFactory.setNamespaceAware(true);
@@ -69,7 +70,7 @@ public class SignOnlineTest {
 		String[][] refusals = {
 				{ "tinValid", "0109999999", "Chứng thư số sai mã số thuế" },
 				{ "certSerialNumber", "C8BC80BE08BDC19E", "Không tìm thấy Chứng thư số phù hợp" },
-				// a second before the certificate is valid
+				// a second too early
 				{ "dateSinging", "01/01/2026 06:59:59", "Chứng thư số không có hiệu lực" },
 				{ "signPath", "/HSoThueDTu/CKy", "Không tìm thấy vị trí ký /HSoThueDTu/CKy" },
 				// after the right PIN
