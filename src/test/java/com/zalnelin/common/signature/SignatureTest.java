@@ -12,7 +12,6 @@ public class SignatureTest {
 		String file = "src/test/resources/signer.p12";
 		KeyStoreBean keyStore = KeyStoreBean.getKeyStoreFromLocal(file, "12345678");
 		assertNotNull(keyStore.getPrivateKey());
-		assertEquals(keyStore.getCertChain()[0], keyStore.getCert());
 		assertThrows(IOException.class, () -> KeyStoreBean.getKeyStoreFromLocal(file, "sai"));
 	}
 

@@ -42,7 +42,9 @@ public class SignOnlineTest {
 		properties.load(new FileInputStream("stubs/page.properties"));
 		properties.setProperty(name, value);
 		messages.clear();
-		return Page.open(properties);
+		Page[] page = { null };
+		SwingUtilities.invokeAndWait(() -> page[0] = Page.open(properties));
+		return page[0];
 	}
 
 	@Test
