@@ -88,9 +88,9 @@ public class SignOnline extends JApplet {
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(this, ex.getMessage(),
 					ERROR_DIALOG_TITLE, JOptionPane.INFORMATION_MESSAGE);
-			JSObject signatureObj = (JSObject) browserWindow
+			JSObject notSignObj = (JSObject) browserWindow
 					.eval("document.getElementById('notSign')");
-			signatureObj.setMember("value", "false");
+			notSignObj.setMember("value", "false");
 			browserWindow.eval("document.forms[0].submit()");
 			return;
 		} catch (Exception ex) {
@@ -100,9 +100,9 @@ public class SignOnline extends JApplet {
 							this,
 							"Sai số PIN hoặc không tìm thấy thiết bị Chứng thư số",
 							ERROR_DIALOG_TITLE, JOptionPane.INFORMATION_MESSAGE);
-			JSObject signatureObj = (JSObject) browserWindow
+			JSObject notSignObj = (JSObject) browserWindow
 					.eval("document.getElementById('notSign')");
-			signatureObj.setMember("value", "false");
+			notSignObj.setMember("value", "false");
 			browserWindow.eval("document.forms[0].submit()");
 			return;
 
@@ -120,10 +120,10 @@ public class SignOnline extends JApplet {
 					.signXMLFileXPath(signer.getSignatureAlgorithm(), fileData,
 							signer.getPrivateKey(), signer.getCertificateChain(), signPath));
 
-			JSObject targetKeystoreObj = (JSObject) browserWindow
+			JSObject signatureObj = (JSObject) browserWindow
 					.eval("document.getElementById('signature')");
 
-			targetKeystoreObj.setMember("value", signature);
+			signatureObj.setMember("value", signature);
 			JSObject notSignObj = (JSObject) browserWindow
 					.eval("document.getElementById('notSign')");
 
@@ -142,9 +142,9 @@ public class SignOnline extends JApplet {
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(this, ex.getMessage(),
 					ERROR_DIALOG_TITLE, JOptionPane.INFORMATION_MESSAGE);
-			JSObject signatureObj = (JSObject) browserWindow
+			JSObject notSignObj = (JSObject) browserWindow
 					.eval("document.getElementById('notSign')");
-			signatureObj.setMember("value", "false");
+			notSignObj.setMember("value", "false");
 			browserWindow.eval("document.forms[0].submit()");
 			return;
 		} catch (Exception ex) {
@@ -152,9 +152,9 @@ public class SignOnline extends JApplet {
 			JOptionPane.showMessageDialog(this,
 					"Không thể ký được tệp tờ khai hoặc chứng từ",
 					ERROR_DIALOG_TITLE, JOptionPane.INFORMATION_MESSAGE);
-			JSObject signatureObj = (JSObject) browserWindow
+			JSObject notSignObj = (JSObject) browserWindow
 					.eval("document.getElementById('notSign')");
-			signatureObj.setMember("value", "false");
+			notSignObj.setMember("value", "false");
 			browserWindow.eval("document.forms[0].submit()");
 		}
 	}
