@@ -55,9 +55,9 @@ public class SignOnline extends JApplet {
 		try {
 			// Reformats the page's signing time into the compact form the XML signer takes; the
 			// current time stands in when it can't be read.
-			Calendar calenderTime = SignUtils.convertStringToDate(dateSinging,
+			Calendar calendarTime = SignUtils.convertStringToDate(dateSinging,
 					"DD/MM/YYYY HH:MI:SS");
-			sigTime = SignUtils.convertDateToString(calenderTime,
+			sigTime = SignUtils.convertDateToString(calendarTime,
 					"DDMMYYYYHH24MISS");
 		} catch (Exception ex) {
 			sigTime = SignUtils.convertDateToString(Calendar.getInstance(timezoneSinging == null
