@@ -27,7 +27,7 @@ public class SignOnline extends JApplet {
 	 */
 	public void start() {
 		// Reads the hash and PIN from the hosting page, so the fields 'hashValue' and 'pincode'
-		// must exist before start() runs; a missing element makes eval return null and the cast
+		// must exist before start() runs; a missing element makes eval return null and getMember
 		// throws before any error handling.
 		JSObject browserWindow = JSObject.getWindow(this);
 
@@ -78,12 +78,11 @@ public class SignOnline extends JApplet {
 		signer.setTinValid(tinValid);
 		xmlSigner.setDateSinging(sigTime);
 
-		boolean init = false;
 		try {
 			// Opening the token with the PIN must succeed before the hash is signed. Each failure
 			// path sets 'notSign' to "false" and submits the first form, so the page always gets a
 			// result.
-			init = signer.initSign(pincode);
+			signer.initSign(pincode);
 		} catch (SignatureException ex) {
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(this, ex.getMessage(),
